@@ -345,13 +345,13 @@ public class Command implements Runnable {
 
     // INFO strings
     void processInfo(String info) {
-	// A newline separates entries; the medium replacement runs on the text so far, so the newest
-	// line is only rewritten on the next call.
+	// A newline separates entries; the medium replacement runs after the newest line is appended,
+	// so every line gets it.
 	if (infoStr.length() > 0) {
 	    infoStr += "\n";
 	}
-	infoStr = CDcreator.replaceAll(infoStr, "CD-R(W)", Mode.medium);;
 	infoStr += info;
+	infoStr = CDcreator.replaceAll(infoStr, "CD-R(W)", Mode.medium);;
     }
 
     void processHint(String info) {

@@ -1,0 +1,5 @@
+/*
+ * Thrown by Command.exec when the command ended with an error or was canceled.
+ */
+public class CommandError extends Exception {
+}
