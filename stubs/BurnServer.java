@@ -3,7 +3,7 @@
  * Run "java stubs/BurnServer.java [port] [writers]" (defaults 4242 and 1). It listens on localhost,
  * serves one client at a time and answers one request line at a time:
  * - "burn <escaped path>" writes the file in blocks through a 1 MB buffer to each writer (here a
- *   file writer<n>.img in the temp folder), paced at about 3 MB a second, and reports progress,
+ *   file writer<n>.img in the temp folder), paced at about 1 MB a second, and reports progress,
  *   buffer fill, log lines and the bytes written; a "cancel" line stops it with "ERR canceled".
  *   With more than one writer every line starts with "W<n> ".
  * - "closeSession" answers "OK session_closed" and ends the connection.
@@ -105,7 +105,7 @@ public class BurnServer {
 		}
 	    }
 	    written += n;
-	    Thread.sleep(20);
+	    Thread.sleep(60);
 	}
 	for (int w = 1; w <= writers; w++) {
 	    sinks[w].close();
