@@ -74,7 +74,7 @@ public class BurnTest {
 	    });
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void cancelSendsCancelAndExecThrows() throws Exception {
 	final PipedOutputStream server = new PipedOutputStream();
 	CommandTest.replies("");
@@ -106,18 +106,24 @@ public class BurnTest {
 	assertEquals("The burn was canceled.", burn.lastResult);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void resultShowsEveryInfoLineWithTheMedium() throws Exception {
+	final Runnable closeResult = new Runnable() {
+		public void run() {
+		    for (Window w : Window.getWindows()) {
+			if (w.isShowing() && w instanceof JDialog
+			    && ((JDialog) w).getContentPane().getComponentCount() > 0
+			    && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+			    shown = ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
+			    w.dispose();
+			}
+		    }
+		}
+	    };
 	Thread closer = new Thread() {
 		public void run() {
 		    while (shown == null) {
-			for (Window w : Window.getWindows()) {
-			    if (w.isShowing() && w instanceof JDialog
-				&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-				shown = ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
-				w.dispose();
-			    }
-			}
+			Command.invokeAndWait(closeResult);
 		    }
 		}
 	    };

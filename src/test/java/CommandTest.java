@@ -7,9 +7,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -31,6 +33,22 @@ public class CommandTest {
 
     static String logText() {
 	return ((JTextArea) ((JScrollPane) Log.getView()).getViewport().getView()).getText();
+    }
+
+    @Test
+    public void startConnectsAndShowsTheMainWindow() throws Exception {
+	try (ServerSocket server = new ServerSocket(0)) {
+	    CDcreator.main(new String[] { "localhost", "" + server.getLocalPort() });
+	    server.accept().close();
+	    SwingUtilities.invokeAndWait(new Runnable() {
+		    public void run() {
+		    }
+		});
+	    assertTrue(CDcreator.frame.isShowing());
+	    assertEquals("Disc burning client", CDcreator.frame.getTitle());
+	    CDcreator.frame.dispose();
+	    CDcreator.frame = null;
+	}
     }
 
     @Test
