@@ -218,7 +218,7 @@ public class Command implements Runnable {
     // Writes a command and waits for its result.
     protected void execCommand(String cmd) {
 	// status is INIT while writing, RUNNING while waiting, and readResult sets ERROR or SUCCESS on
-	// an ERR or OK line; on IOException only lastResult changes.
+	// an ERR or OK line; an IOException sets ERROR and lastResult.
 	try {
 	    status = INIT;
 	    writeCommand(cmd);
@@ -226,6 +226,7 @@ public class Command implements Runnable {
 	    readResult();
 	} catch(IOException e) {
 	    System.out.println("execCommand: IOException");
+	    status = ERROR;
 	    lastResult = "error "+e.getLocalizedMessage();
 	}
     }
@@ -509,7 +510,7 @@ public class Command implements Runnable {
 
     public static String removeEscChars(String str) {
 	// Each escape shrinks, so the output never exceeds the input length. "%41" and "%u0041" both
-	// give 'A'; bad hex digits give '_'.
+	// give 'A'; bad or missing hex digits give '_'.
 	char dest[] = new char[str.length()];
 	int j = 0;
 	int i = 0;
@@ -522,13 +523,13 @@ public class Command implements Runnable {
 	    }
 	    i++; // %
 	    int hex = 2;
-	    if (str.charAt(i) == 'u') {
+	    if (i < str.length() && str.charAt(i) == 'u') {
 		hex = 4;
 		i++;
 	    }
             try {
                 dest[j] = (char) Integer.parseInt(str.substring(i, i + hex), 16);
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | IndexOutOfBoundsException e) {
                 dest[j] = '_';
             }
 	    i += hex;
@@ -611,6 +612,7 @@ public class Command implements Runnable {
 		    Dimension act = dialog.getSize();
 		    if (min.height > act.height) {
 			act.height = min.height;
+			dialog.setSize(act);
 		    }
 		    Version.debug("show", title + "... done");
 		}

@@ -17,6 +17,7 @@ import org.junit.Test;
 public class BurnTest {
     CommandError error;
     Object shown;
+    Window result;
 
     Burn burn(String replies) {
 	CommandTest.replies(replies);
@@ -112,7 +113,7 @@ public class BurnTest {
 			    && ((JDialog) w).getContentPane().getComponentCount() > 0
 			    && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
 			    shown = ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
-			    w.dispose();
+			    result = w;
 			}
 		    }
 		}
@@ -122,6 +123,12 @@ public class BurnTest {
 		    while (shown == null) {
 			Command.invokeAndWait(closeResult);
 		    }
+		    // Disposed once the modal show has begun its wait; a dispose before that is lost.
+		    try {
+			sleep(500);
+		    } catch (InterruptedException e) {
+		    }
+		    result.dispose();
 		}
 	    };
 	closer.start();

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.net.ServerSocket;
 
 import javax.swing.JScrollPane;
@@ -66,6 +67,16 @@ public class CommandTest {
 	    fail();
 	} catch (CommandError e) {
 	    assertEquals("The server does not know this command.", close.lastResult);
+	}
+
+	replies("");
+	CDcreator.outStream = new DataOutputStream(new PipedOutputStream());
+	close = new CloseSession();
+	try {
+	    close.exec();
+	    fail();
+	} catch (CommandError e) {
+	    assertTrue(close.lastResult.startsWith("error "));
 	}
     }
 
