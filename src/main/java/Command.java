@@ -352,7 +352,7 @@ public class Command implements Runnable {
 	    infoStr += "\n";
 	}
 	infoStr += info;
-	infoStr = CDcreator.replaceAll(infoStr, "CD-R(W)", Mode.medium);;
+	infoStr = CDcreator.replaceAll(infoStr, "CD-R(W)", Mode.medium);
     }
 
     void processHint(String info) {
@@ -391,7 +391,7 @@ public class Command implements Runnable {
 		break;
 	    }
 	    if (i < ' ' && i != '\t') {
-		line.append("("+String.valueOf(i)+")");
+		line.append("("+i+")");
             } else {
                 line.append((char) i);
             }
@@ -596,19 +596,18 @@ public class Command implements Runnable {
 	    }
 	    jo.setOptions(options);
 	}
-	final JComponent finalComponent = component;
 	invokeLater(new Runnable() {
 		public void run() {
 		    if (!title.equals("none")) {
 			dialog.setTitle("webCDcreator - "+title);
 		    }
 		    dialog.getContentPane().removeAll();
-		    dialog.getContentPane().add(finalComponent, BorderLayout.CENTER);
+		    dialog.getContentPane().add(component, BorderLayout.CENTER);
 		    dialog.validate();
 		    if (dialog.isVisible()) {
 			dialog.repaint();
 		    }
-		    Dimension min = finalComponent.getMinimumSize();
+		    Dimension min = component.getMinimumSize();
 		    Dimension act = dialog.getSize();
 		    if (min.height > act.height) {
 			act.height = min.height;
@@ -667,7 +666,7 @@ public class Command implements Runnable {
 		if (c < 256) {
 		    dest[j] = '%';
 		    j++;
-		    String hh = "" + Integer.toHexString(256 + (int) c);
+		    String hh = Integer.toHexString(256 + c);
 		    dest[j] = hh.charAt(1);
 		    j++;
 		    dest[j] = hh.charAt(2);
@@ -676,7 +675,7 @@ public class Command implements Runnable {
 		    j++;
 		    dest[j] = 'u';
 		    j++;
-		    String hh = "" + Integer.toHexString(65536 + ((int) c & 0xffff));
+		    String hh = Integer.toHexString(65536 + (c & 0xffff));
 		    dest[j] = hh.charAt(1);
 		    j++;
 		    dest[j] = hh.charAt(2);
