@@ -645,7 +645,7 @@ public class Command implements Runnable {
 
     protected void sleep(int ms) {
 	try {
-	    Thread.currentThread().sleep(ms);
+	    Thread.sleep(ms);
 	} catch (InterruptedException e) {
 	}
     }
