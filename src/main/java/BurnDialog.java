@@ -21,7 +21,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 
-class BurnDialog extends javax.swing.JPanel {
+class BurnDialog extends JPanel {
     Command parent;
     JLabel label;
     JProgressBar bar;
